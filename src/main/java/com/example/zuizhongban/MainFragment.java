@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.example.zuizhongban.activity.BecomeMemberActivity;
 import com.example.zuizhongban.activity.MainTabActivity;
 import com.example.zuizhongban.adapter.VoiceCardAdapter;
@@ -255,7 +256,7 @@ public class MainFragment extends Fragment {
         adapter = new VoiceCardAdapter(R.layout.item_voice_card_new, data);
 
         // 设置点击
-        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 // 每次只能选中一个

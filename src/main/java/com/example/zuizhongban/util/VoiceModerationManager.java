@@ -15,6 +15,7 @@ import com.aliyun.green20220302.models.VoiceModerationResultRequest;
 import com.aliyun.green20220302.models.VoiceModerationResultResponse;
 import com.aliyun.green20220302.models.VoiceModerationResultResponseBody;
 import com.aliyun.teaopenapi.models.Config;
+import com.example.zuizhongban.MyApplication;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -128,7 +129,9 @@ public class VoiceModerationManager {
             // 区域ID
             config.setRegionId(REGION_ID);
             // 云产品访问域名
-            config.setEndpoint(ENDPOINT);
+            String endpoint = MyApplication.server("https://" + ENDPOINT);
+            config.setProtocol(endpoint.substring(0, endpoint.indexOf("://")));
+            config.setEndpoint(endpoint.substring(endpoint.indexOf("://") + 3));
             // 读取超时（毫秒）
             config.setReadTimeout(30000);
             // 连接超时（毫秒）
