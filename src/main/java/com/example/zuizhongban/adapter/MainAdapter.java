@@ -12,7 +12,7 @@ import com.example.zuizhongban.bean.MainBean;
 import java.util.List;
 
 /**
- * 悬浮窗中的变声角色列表，显示角色名称和图标，选中项高亮
+ * 变声角色列表（悬浮窗与首页卡片），显示角色名称和图标，选中项高亮
  */
 public class MainAdapter extends BaseQuickAdapter<MainBean, BaseViewHolder> {
 
@@ -43,7 +43,7 @@ public class MainAdapter extends BaseQuickAdapter<MainBean, BaseViewHolder> {
     /**
      * img 为数字时是图片资源 id，否则使用默认图标
      */
-    static int getIconRes(String img) {
+    private static int getIconRes(String img) {
         if (img != null) {
             try {
                 return Integer.parseInt(img);
