@@ -84,9 +84,11 @@ public class StartTabsTest {
             assertTab(a, page);
         }
         // a swipe selects the page without a click
-        ((ViewPager) a.findViewById(R.id.vp_main)).setCurrentItem(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTab(a, 3);
+        for (int page : new int[]{2, 1, 3, 0}) {
+            ((ViewPager) a.findViewById(R.id.vp_main)).setCurrentItem(page);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTab(a, page);
+        }
 
         a.findViewById(R.id.ll_voice_pack).performClick();
         shadowOf(Looper.getMainLooper()).idle();
