@@ -732,6 +732,7 @@ public class MainTabActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 666 is the result of the overlay-permission settings screen. Permission is read from
         // Settings.canDrawOverlays rather than resultCode. Below API 23 nothing is done here.
         if (requestCode == 666 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
