@@ -923,6 +923,7 @@ public class MainFragment extends Fragment {
 
                         Log.d("FloatingWindow", "\u4ece\u6743\u9650\u56de\u8c03\u4e2d\u8c03\u7528showFloatingWindow()");
                         Activity.showFloatingWindow();
+                        Activity.startFloatingWindowService();
                     } else {
                         Log.e("FloatingWindow", "onActivityResult\u4e2dgetActivity()\u8fd4\u56denull");
                     }

@@ -104,7 +104,7 @@ public class VoiceListTest {
         RecyclerView rv = grid(a);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView name = rv.getChildAt(i).findViewById(R.id.tv_voice_name);
+            TextView name = rv.getChildAt(i).findViewById(R.id.tv_name);
             out.add(name.getText() + (name.getCurrentTextColor() == Color.parseColor("#4A7BF7") ? "*" : ""));
         }
         return out;

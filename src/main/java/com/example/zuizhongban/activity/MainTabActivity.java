@@ -755,7 +755,7 @@ public class MainTabActivity extends AppCompatActivity {
     /**
      * 启动悬浮窗服务
      */
-    private void startFloatingWindowService() {
+    public void startFloatingWindowService() {
         // 只有在用户已登录的情况下才启动悬浮窗服务
         if (MyApplication.mUserData == null) {
             Log.d("FloatingWindow", "用户未登录，不启动悬浮窗服务");

@@ -286,8 +286,13 @@ public class FloatingWindowTest {
         tapFloatingButton();
         asked = shadowOf(activity).getNextStartedActivityForResult();
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).clearStartedServices();
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
         assertNotNull(window());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingWindowService.class.getName(), started.getComponent().getClassName());
+        FloatingWindowService service = Robolectric.buildService(FloatingWindowService.class, started).create().startCommand(0, 1).get();
+        assertEquals(30002, shadowOf(service).getLastForegroundNotificationId());
         // A second tap resets the window instead of adding another.
         tapFloatingButton();
         idle(200);
