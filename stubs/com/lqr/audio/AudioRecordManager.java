@@ -142,7 +142,7 @@ public class AudioRecordManager {
             return;
         }
 
-        final AtomicLong endBytes = new AtomicLong(Long.MAX_VALUE);
+        final AtomicLong endBytes = new AtomicLong(mMaxVoiceDuration * (long) BYTES_PER_SECOND);
         final long startTime = SystemClock.elapsedRealtime();
         mEndBytes = endBytes;
         mAudioFile = file;

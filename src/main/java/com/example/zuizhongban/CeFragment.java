@@ -650,8 +650,8 @@ public class CeFragment extends Fragment  {
     public void onRecordEvent(RecordEvent re) {
         MainTabActivity mainActivity = (MainTabActivity) getActivity();
         if (mainActivity == null) return;
-        // Only type 3 is handled here; other event types are ignored.
-        if (re.getType() == 3) { // 录音完成
+        // Only type 3 of a take made on this tab (isCe) is handled here; other events are ignored.
+        if (re.getType() == 3 && MyApplication.isCe) { // 录音完成
             Log.d("CeFragment", "收到录音完成事件，显示变声选择");
 
             // 立即停止录音动画和隐藏状态UI

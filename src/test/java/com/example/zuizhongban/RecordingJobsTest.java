@@ -179,26 +179,30 @@ public class RecordingJobsTest {
         RecyclerView roles = home.getView().findViewById(R.id.rv);
         assertTrue(TestSupport.await(() -> roles.getAdapter().getItemCount() == 6, 10000));
 
-        // The trial tab hears every finished take (RecordEvent 3), so a take on the home tab is
-        // changed at once in the trial tab's voice 御姐 (adxj: up 12 semitones, half the frames).
+        // A take on the home tab waits for a role to be chosen; 萝莉 (kiki: up 12 semitones) gives
+        // half the frames, and 大叔 (ny1: down 12 semitones) then twice the frames of the same take.
         hold(home.getView().findViewById(R.id.fl_voice), 1500);
         int original = wavDataLength(activity.recordFile);
+        chooseRole(roles, "kiki");
         assertTrue(TestSupport.await(() -> activity.successFile != null, 10000));
-        assertEquals("adxj", activity.mSelectBean.getNick());
+        assertEquals("kiki", activity.mSelectBean.getNick());
         assertEquals(original / 4 * 2, wavDataLength(activity.successFile));
 
-        // Choosing 大叔 (ny1: down 12 semitones, twice the frames) changes the same take again.
         File first = activity.successFile;
-        int position = 0;
-        while (!"ny1".equals(((MainBean) ((BaseQuickAdapter<?, ?>) roles.getAdapter()).getData().get(position)).getNick())) {
-            position++;
-        }
+        chooseRole(roles, "ny1");
+        assertTrue(TestSupport.await(() -> activity.successFile != first, 10000));
+        assertEquals(2 * original, wavDataLength(activity.successFile));
+    }
+
+    private static void chooseRole(RecyclerView roles, String nick) {
         roles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         roles.layout(0, 0, 1080, 1920);
+        int position = 0;
+        while (!nick.equals(((MainBean) ((BaseQuickAdapter<?, ?>) roles.getAdapter()).getData().get(position)).getNick())) {
+            position++;
+        }
         roles.findViewHolderForAdapterPosition(position).itemView.performClick();
-        assertTrue(TestSupport.await(() -> activity.successFile != first, 10000));
-        assertEquals(2 * original, wavDataLength(activity.successFile));
     }
 
     @Test
