@@ -28,9 +28,7 @@ public class FloatingWindowService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel();
-        }
+        createNotificationChannel();
         startForeground(30002, createForegroundNotification());
         Log.d("FloatingWindow", "悬浮窗服务已启动");
         return START_NOT_STICKY;
