@@ -937,12 +937,13 @@ public class MainTabActivity extends AppCompatActivity {
 
             for (int i = 0; i < permissions.length; i++) {
                 // recordPermissionGranted reflects only the RECORD_AUDIO entry.
-                // allPermissionsGranted turns false if any entry is denied.
+                // allPermissionsGranted turns false if any entry but the all-files one (never
+                // granted at runtime) is denied.
                 if (Manifest.permission.RECORD_AUDIO.equals(permissions[i])) {
                     recordPermissionGranted = (grantResults[i] == PackageManager.PERMISSION_GRANTED);
                 }
 
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED && !"android.permission.MANAGE_EXTERNAL_STORAGE".equals(permissions[i])) {
                     allPermissionsGranted = false;
                 }
             }
@@ -1221,21 +1222,20 @@ public class MainTabActivity extends AppCompatActivity {
                         float deltaY = event.getRawY() - lastY;
 
                         // 如果移动距离超过阈值，认为是拖拽
-                        if (Math.abs(deltaX) > CLICK_THRESHOLD || Math.abs(deltaY) > CLICK_THRESHOLD) {
+                        if (isDragging || Math.abs(deltaX) > CLICK_THRESHOLD || Math.abs(deltaY) > CLICK_THRESHOLD) {
                             isDragging = true;
                             // The cast truncates toward zero, so a delta of 12.7 moves the window
                             // by 12 and -12.7 by -12.
                             windowParams.x += (int) deltaX;
                             windowParams.y += (int) deltaY;
                             wm.updateViewLayout(floatingView, windowParams);
+                            lastX = event.getRawX();
+                            lastY = event.getRawY();
                         }
-
-                        lastX = event.getRawX();
-                        lastY = event.getRawY();
                         return true;
 
-                    // Toggles only if no MOVE since ACTION_DOWN went past the threshold. A drag
-                    // never expands or collapses the window.
+                    // Toggles only if the finger never got past the threshold from ACTION_DOWN. A
+                    // drag never expands or collapses the window.
                     case MotionEvent.ACTION_UP:
 
                         // 判断收起/展开状态
@@ -1484,6 +1484,11 @@ public class MainTabActivity extends AppCompatActivity {
             Log.e("FloatingWindow", "播放录音文件失败", e);
             Toast.makeText(MainTabActivity.this, "播放失败", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            if (null != audioFocusHandler) {
+                audioFocusHandler.setNotMe(false);
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -1831,6 +1836,10 @@ public class MainTabActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String response) {
                 if (response == null) {
+                    isProcessingVoiceChange = false;
+                    dialog.dismiss();
+                    notifyCeFragmentProcessingFailed();
+                    Toast.makeText(MainTabActivity.this, "处理响应数据失败", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
@@ -1932,6 +1941,9 @@ public class MainTabActivity extends AppCompatActivity {
 
                 Log.e("🎵PlayControl", "❌ 播放音频失败: " + e.getMessage(), e);
                 e.printStackTrace();
+                audioFocusHandler.setNotMe(false);
+                mediaPlayer.release();
+                mediaPlayer = null;
 
             }
         } else {
@@ -2043,7 +2055,7 @@ public class MainTabActivity extends AppCompatActivity {
      *
      * @param base64AudioData Base64编码的音频数据字符串
      * @param context 应用上下文，用于获取文件输出目录
-     * @return 输出的AAC文件对象，写入失败时也返回该文件
+     * @return 输出的AAC文件对象，写入失败时返回null
      */
     public File convertBase64ToAac(String base64AudioData, Context context) {
         // 解码Base64数据
@@ -2061,6 +2073,7 @@ public class MainTabActivity extends AppCompatActivity {
             fos.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            outputFile = null;
         } finally {
             // Closing in finally releases the descriptor even when the write throws.
             if (fos != null) {
@@ -2073,8 +2086,8 @@ public class MainTabActivity extends AppCompatActivity {
         }
 
         // The name is the current millisecond count followed by "output.aac". Two calls in the
-        // same millisecond share one path, and the second overwrites the first. Write errors are
-        // only printed, so the returned file may be missing or partial.
+        // same millisecond share one path, and the second overwrites the first. A write error
+        // gives null, which the caller's catch reports as a failed change.
         return outputFile;
     }
 
@@ -2839,20 +2852,16 @@ public class MainTabActivity extends AppCompatActivity {
             // any other failure in this block.
             if (uri != null) {
                 // 复制文件到新位置
-                FileInputStream in = new FileInputStream(sourceFile);
-                ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w");
-                FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-                
-                // 传输数据
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
+                try (FileInputStream in = new FileInputStream(sourceFile);
+                     ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w");
+                     FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
+                    // 传输数据
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
                 }
-                
-                in.close();
-                out.close();
-                pfd.close();
                 
                 Log.d("FloatingWindow", "录音文件保存成功到Downloads: " + fileName);
                 Toast.makeText(this, "录音已保存到Downloads/VoiceChanger/" + fileName, Toast.LENGTH_LONG).show();
@@ -2889,17 +2898,14 @@ public class MainTabActivity extends AppCompatActivity {
             
             // 复制文件
             File destFile = new File(voiceChangerDir, fileName);
-            FileInputStream in = new FileInputStream(sourceFile);
-            FileOutputStream out = new FileOutputStream(destFile);
-            
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+            try (FileInputStream in = new FileInputStream(sourceFile);
+                 FileOutputStream out = new FileOutputStream(destFile)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
             }
-            
-            in.close();
-            out.close();
             
             // 通知系统媒体库更新
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -3023,6 +3029,11 @@ public class MainTabActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         closeFloatingWindow();
+        audioFocusHandler.stop();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
 
         // 注销音频设置广播接收器
         if (audioSetupReceiver != null) {

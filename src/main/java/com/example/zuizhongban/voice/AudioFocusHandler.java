@@ -90,7 +90,7 @@ public class AudioFocusHandler {
         Log.d(TAG, "开始监听录音状态");
     }
 
-    private void stop() {
+    public void stop() {
         if (recordingCallback != null) {
             audioManager.unregisterAudioRecordingCallback(recordingCallback);
             recordingCallback = null;

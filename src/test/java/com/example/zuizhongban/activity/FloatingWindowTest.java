@@ -198,6 +198,14 @@ public class FloatingWindowTest {
         assertEquals(90, params.x);
         assertEquals(30, params.y);
         assertEquals(View.VISIBLE, expanded.getVisibility());
+        // A slow drag, each step under the click threshold, moves it too.
+        touch(window, MotionEvent.ACTION_DOWN, -60, -70);
+        for (int i = 1; i <= 3; i++) {
+            touch(window, MotionEvent.ACTION_MOVE, -60 + 6 * i, -70);
+        }
+        touch(window, MotionEvent.ACTION_UP, -42, -70);
+        assertEquals(108, params.x);
+        assertEquals(View.VISIBLE, expanded.getVisibility());
         touch(window, MotionEvent.ACTION_DOWN, -60, -70);
         touch(window, MotionEvent.ACTION_UP, -60, -70);
         assertEquals(View.GONE, expanded.getVisibility());
