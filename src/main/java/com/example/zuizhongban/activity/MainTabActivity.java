@@ -3555,7 +3555,7 @@ public class MainTabActivity extends AppCompatActivity {
 					currentAudioRecordId = recordId;
 					Log.i("AudioAuditBackend", "音频记录创建成功，ID: " + recordId);
 					VoiceModerationManager.getInstance(MainTabActivity.this)
-							 .setCurrentAudioRecordId(recordId);
+							 .setCurrentAudioRecordId(originalAudioUrl, recordId);
 				}
 
 				@Override

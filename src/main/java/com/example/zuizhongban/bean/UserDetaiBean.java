@@ -170,7 +170,7 @@ public class UserDetaiBean {
     public String getProfileDisplayName() {
         if ("wechat".equals(login_type)) {
             // 微信用户显示 ID:xxx (昵称)
-            String nickname = nick != null ? nick : "微信用户";
+            String nickname = (nick != null && !nick.isEmpty()) ? nick : "微信用户";
             return "ID:" + id + " (" + nickname + ")";
         } else {
             // 普通用户显示昵称或用户名

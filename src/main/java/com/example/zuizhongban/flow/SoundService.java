@@ -224,7 +224,8 @@ public class SoundService extends Service {
         // Playback requests are dropped while a recording is in progress.
         if (isMyRecording) return;
         if (mediaPlayer != null) {
-            mediaPlayer = null;
+            // release() also stops the previous player, so only the new one plays.
+            mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
         } else {
             mediaPlayer = new MediaPlayer();

@@ -2,14 +2,18 @@ package com.example.zuizhongban.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -55,6 +59,14 @@ public class SpeechRecognitionUtil {
 
         Log.d(TAG, "✅ 音频文件验证通过");
 
+        // The system recognizer reads an audio file (EXTRA_AUDIO_SOURCE) only from Android 13 on.
+        // Earlier it would listen to the microphone instead of the file.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            Log.e(TAG, "❌ 系统版本过低，不支持识别音频文件");
+            callback.onError("系统版本过低，不支持识别音频文件");
+            return;
+        }
+
         try {
             // 创建语音识别器
             SpeechRecognizer speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context);
@@ -66,6 +78,7 @@ public class SpeechRecognitionUtil {
             }
 
             Log.d(TAG, "🤖 语音识别器创建成功");
+            ParcelFileDescriptor audioSource = ParcelFileDescriptor.open(audioFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
             // 设置识别监听器
             speechRecognizer.setRecognitionListener(new RecognitionListener() {
@@ -99,9 +112,10 @@ public class SpeechRecognitionUtil {
                     String errorMessage = getErrorMessage(error);
                     Log.e(TAG, "❌ 语音识别失败: " + errorMessage + " (错误码: " + error + ")");
                     callback.onError("语音识别失败: " + errorMessage);
-                    // Each terminal listener callback destroys the recognizer. Only this listener
-                    // holds a reference to it, so nothing else releases it.
+                    // Each terminal listener callback destroys the recognizer and closes the audio
+                    // file. Only this listener holds references to them, so nothing else releases them.
                     speechRecognizer.destroy();
+                    closeQuietly(audioSource);
                 }
 
                 @Override
@@ -125,6 +139,7 @@ public class SpeechRecognitionUtil {
                         callback.onError("无法识别音频内容");
                     }
                     speechRecognizer.destroy();
+                    closeQuietly(audioSource);
                 }
 
                 @Override
@@ -145,7 +160,7 @@ public class SpeechRecognitionUtil {
             Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+            speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
             // If this limit changes, also update the logged value below, which is hard-coded as 3.
             speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
 
@@ -155,8 +170,11 @@ public class SpeechRecognitionUtil {
             Log.d(TAG, "   🎯 最大结果数: 3");
             Log.d(TAG, "   📄 模型: FREE_FORM");
 
-            // SpeechRecognizer主要用于麦克风输入，这里把音频文件路径作为额外参数传入
-            speechIntent.putExtra("android.speech.extra.AUDIO_SOURCE", audioFile.getAbsolutePath());
+            // 识别器读取打开的音频文件而不是麦克风；录音是16kHz、单声道、16位PCM的WAV
+            speechIntent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, audioSource);
+            speechIntent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
+            speechIntent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
+            speechIntent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000);
 
             Log.d(TAG, "🎬 开始执行语音识别...");
             // This returns before recognition finishes, and results arrive through the listener.
@@ -235,6 +253,7 @@ public class SpeechRecognitionUtil {
         Log.d(TAG, "📁 文件: " + audioFile.getName());
         Log.d(TAG, "📏 大小: " + audioFile.length() + " bytes");
 
+        MediaMetadataRetriever retriever = null;
         try {
             // 检查文件大小（不超过8MB）
             long maxSize = 8 * 1024 * 1024;
@@ -244,7 +263,7 @@ public class SpeechRecognitionUtil {
             }
 
             // 检查音频时长
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(audioFile.getAbsolutePath());
 
             String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -273,7 +292,21 @@ public class SpeechRecognitionUtil {
             return true;
         } catch (Exception e) {
             Log.e(TAG, "❌ 检查音频文件失败", e);
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
+        }
+    }
+
+    // 关闭音频文件，忽略关闭时的异常
+    private static void closeQuietly(ParcelFileDescriptor audioSource) {
+        try {
+            audioSource.close();
+        } catch (IOException ignored) {
         }
     }
 

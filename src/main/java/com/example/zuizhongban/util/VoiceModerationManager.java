@@ -17,13 +17,15 @@ import com.aliyun.green20220302.models.VoiceModerationResultResponseBody;
 import com.aliyun.teaopenapi.models.Config;
 import com.example.zuizhongban.MyApplication;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Singleton around the content-moderation client. It submits a voice moderation task for an audio
  * URL, polls for the result on a cached thread pool, posts the outcome to the main thread, and
- * forwards it to the audit backend when a record ID is set.
+ * forwards it to the audit backend when a record ID is set for that audio URL.
  */
 public class VoiceModerationManager {
     private static final String TAG = "🛡️VoiceModeration";
@@ -50,11 +52,11 @@ public class VoiceModerationManager {
     // 后台审核管理器
     private AudioAuditBackendManager auditBackendManager;
 
-    // 当前关联的音频记录ID
-    private int currentAudioRecordId = -1;
+    // 各音频URL关联的音频记录ID
+    private final Map<String, Integer> audioRecordIds = new ConcurrentHashMap<>();
 
-    // 存储详细的审核结果信息
-    private String violationDetails = "";
+    // 存储详细的审核结果信息（每个轮询线程各有一份）
+    private final ThreadLocal<String> violationDetails = new ThreadLocal<>();
 
     // 回调接口
     public interface ModerationCallback {
@@ -75,24 +77,28 @@ public class VoiceModerationManager {
     }
 
     /**
-     * 设置当前音频记录ID
+     * 设置音频URL关联的音频记录ID
      *
+     * @param audioUrl 音频资源链接
      * @param recordId 音频记录ID
      */
-    public void setCurrentAudioRecordId(int recordId) {
-        this.currentAudioRecordId = recordId;
+    public void setCurrentAudioRecordId(String audioUrl, int recordId) {
+        audioRecordIds.put(audioUrl, recordId);
         Log.d(TAG, "🔗 设置当前音频记录ID: " + recordId);
     }
 
     /**
      * 发送审核结果到后台
      *
+     * @param audioUrl    审核的音频资源链接
      * @param auditStatus 审核状态：通过/不通过
      * @param auditReason 审核不通过原因
      */
-    private void updateAuditResultToBackend(String auditStatus, String auditReason) {
-        // Only positive record IDs are forwarded. The initial -1, or any ID of zero or below,
-        // means the result is only logged.
+    private void updateAuditResultToBackend(String audioUrl, String auditStatus, String auditReason) {
+        // The record ID is the one set for this audio URL. Only positive record IDs are forwarded;
+        // none set yet (-1), or any ID of zero or below, means the result is only logged.
+        Integer recordId = audioRecordIds.remove(audioUrl);
+        int currentAudioRecordId = recordId != null ? recordId : -1;
         if (auditBackendManager != null && currentAudioRecordId > 0) {
             auditBackendManager.updateAuditResult(currentAudioRecordId, auditStatus, auditReason);
             Log.i(TAG, "✅ 已发送审核结果到后台：" + auditStatus +
@@ -171,6 +177,20 @@ public class VoiceModerationManager {
 
         Log.i(TAG, "🚀 开始音频审核");
         Log.i(TAG, "🔗 音频URL: " + audioUrl);
+        // A null callback is allowed: the result then only goes to the audit backend.
+        ModerationCallback target = callback != null ? callback : new ModerationCallback() {
+            @Override
+            public void onModerationPassed(String url) {
+            }
+
+            @Override
+            public void onModerationFailed(String url, String reason) {
+            }
+
+            @Override
+            public void onModerationError(String url, String error) {
+            }
+        };
 
         // 提交审核任务
         executorService.execute(() -> {
@@ -180,18 +200,18 @@ public class VoiceModerationManager {
                 // A null task ID covers a non-200 HTTP status, a non-200 body code, and any
                 // exception inside submitModerationTask.
                 if (taskId == null) {
-                    mainHandler.post(() -> callback.onModerationError(audioUrl, "提交审核任务失败"));
+                    mainHandler.post(() -> target.onModerationError(audioUrl, "提交审核任务失败"));
                     return;
                 }
 
                 Log.i(TAG, "📋 审核任务已提交，TaskID: " + taskId);
 
                 // 步骤2：轮询获取审核结果
-                pollModerationResult(audioUrl, taskId, callback);
+                pollModerationResult(audioUrl, taskId, target);
 
             } catch (Exception e) {
                 Log.e(TAG, "❌ 音频审核异常: " + e.getMessage(), e);
-                mainHandler.post(() -> callback.onModerationError(audioUrl, "审核服务异常: " + e.getMessage()));
+                mainHandler.post(() -> target.onModerationError(audioUrl, "审核服务异常: " + e.getMessage()));
             }
         });
     }
@@ -281,7 +301,7 @@ public class VoiceModerationManager {
                             // 检查审核是否完成
                             if (resultData.getSliceDetails() != null && !resultData.getSliceDetails().isEmpty()) {
                                 // 🔧 重置违规详情
-                                violationDetails = "";
+                                violationDetails.set("");
 
                                 // 分析审核结果
                                 boolean isPass = analyzeModerationResult(resultData);
@@ -290,15 +310,15 @@ public class VoiceModerationManager {
 
                                 if (isPass) {
                                     // 发送审核通过结果到后台
-                                    updateAuditResultToBackend("通过", null);
+                                    updateAuditResultToBackend(audioUrl, "通过", null);
                                     // ✅ 审核通过 - 音频可以发布
                                     mainHandler.post(() -> callback.onModerationPassed(audioUrl));
                                 } else {
                                     // 🔧 获取详细的违规原因
-                                    String reason = violationDetails.isEmpty() ? "音频内容不符合规范" : violationDetails;
+                                    String reason = violationDetails.get().isEmpty() ? "音频内容不符合规范" : violationDetails.get();
                                     Log.w(TAG, "❌ 审核失败原因: " + reason);
                                     // 发送审核不通过结果到后台
-                                    updateAuditResultToBackend("不通过", reason);
+                                    updateAuditResultToBackend(audioUrl, "不通过", reason);
                                     // ❌ 审核不通过 - 包含详细的违规原因
                                     mainHandler.post(() -> callback.onModerationFailed(audioUrl, reason));
                                 }
@@ -445,10 +465,10 @@ public class VoiceModerationManager {
                         }
 
                         // 保存详细的违规信息
-                        violationDetails = details.toString();
+                        violationDetails.set(details.toString());
                         // Drops the trailing separator, e.g. "检测到暴力内容; " becomes "检测到暴力内容".
-                        if (violationDetails.endsWith("; ")) {
-                            violationDetails = violationDetails.substring(0, violationDetails.length() - 2);
+                        if (violationDetails.get().endsWith("; ")) {
+                            violationDetails.set(violationDetails.get().substring(0, violationDetails.get().length() - 2));
                         }
 
                         return false; // 审核不通过
@@ -457,7 +477,7 @@ public class VoiceModerationManager {
                     // Risk words alone, without any labels, also fail the audio.
                     if (riskWords != null && !riskWords.trim().isEmpty()) {
                         Log.w(TAG, "❌ 检测到风险词汇: " + riskWords);
-                        violationDetails = "检测到风险词汇: " + riskWords;
+                        violationDetails.set("检测到风险词汇: " + riskWords);
                         return false; // 审核不通过
                     }
 

@@ -343,7 +343,7 @@ public class VoiceRecognitionCache {
                     cacheFileName.contains("_voice");
 
             // 🔴 优先策略：时间戳精确匹配
-            if (targetTimestamp.equals(cacheTimestamp)) {
+            if (targetTimestamp.equals(cacheTimestamp) && !isCacheItemVoicePackage) {
                 Log.i(TAG, "✅ 通过精确时间戳匹配找到结果");
                 Log.i(TAG, "📁 缓存文件: " + cacheFileName);
                 Log.i(TAG, "📁 目标文件: " + targetFileName);

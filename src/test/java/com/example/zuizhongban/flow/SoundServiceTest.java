@@ -128,5 +128,11 @@ public class SoundServiceTest {
         assertEquals(2, players.size());
         assertTrue(players.get(1).isPlaying());
         assertNotNull(shadowOf(players.get(1)).getDataSource());
+
+        // A play request while a file plays replaces that player: the old one is released, not left playing.
+        EventBus.getDefault().post(new PlaySoundEvent("/sdcard/next.wav"));
+        assertEquals(3, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertTrue(players.get(2).isPlaying());
     }
 }

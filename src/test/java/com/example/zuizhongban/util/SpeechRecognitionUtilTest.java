@@ -1,11 +1,16 @@
 package com.example.zuizhongban.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
+import android.content.Intent;
+import android.media.AudioFormat;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
@@ -19,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,11 +47,19 @@ public class SpeechRecognitionUtilTest {
         }
     };
 
-    private ShadowSpeechRecognizer start(File file) {
+    private ParcelFileDescriptor source;
+
+    /** Starts a recognition and checks that the recognizer is handed the file's audio (16 kHz mono 16-bit), not the microphone. */
+    private ShadowSpeechRecognizer start(File file) throws Exception {
         SpeechRecognitionUtil.recognizeAudioFile(RuntimeEnvironment.getApplication(), file, callback);
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        assertEquals(3, recognizer.getLastRecognizerIntent().getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
-        assertEquals(file.getAbsolutePath(), recognizer.getLastRecognizerIntent().getStringExtra("android.speech.extra.AUDIO_SOURCE"));
+        Intent intent = recognizer.getLastRecognizerIntent();
+        assertEquals(3, intent.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
+        source = intent.getParcelableExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, ParcelFileDescriptor.class);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), new FileInputStream(source.getFileDescriptor()).readAllBytes());
+        assertEquals(AudioFormat.ENCODING_PCM_16BIT, intent.getIntExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, 0));
+        assertEquals(1, intent.getIntExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 0));
+        assertEquals(16000, intent.getIntExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 0));
         return recognizer;
     }
 
@@ -62,6 +77,7 @@ public class SpeechRecognitionUtilTest {
         ShadowSpeechRecognizer recognizer = start(file);
         recognizer.triggerOnResults(results("今天天气不错", "今天天气不措"));
         assertTrue(recognizer.isDestroyed());
+        assertFalse(source.getFileDescriptor().valid());
         start(file).triggerOnResults(results());
         start(file).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
         start(file).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);

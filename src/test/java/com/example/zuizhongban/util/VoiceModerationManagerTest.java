@@ -1,9 +1,13 @@
 package com.example.zuizhongban.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.example.zuizhongban.TestSupport;
 
@@ -110,7 +114,8 @@ public class VoiceModerationManagerTest {
     public void cleanSlicesPassAndLabelsOrRiskWordsFailWithTheirReason() throws Exception {
         VoiceModerationManager manager = managerAt(service);
         int id = auditRecord();
-        manager.setCurrentAudioRecordId(id);
+        manager.setCurrentAudioRecordId("http://store/a.wav", id);
+        manager.setCurrentAudioRecordId("http://store/b.wav", id);
 
         service.answers.add(submitted());
         service.answers.add(result("{\"Text\":\"你好\"}", "{\"Text\":\"\"}"));
@@ -133,6 +138,31 @@ public class VoiceModerationManagerTest {
         service.answers.add(submitted());
         service.answers.add(result("{\"RiskWords\":\"加微信\",\"Text\":\"加微信\"}"));
         assertEquals("failed|检测到风险词汇: 加微信", moderate(manager, "http://store/d.wav"));
+    }
+
+    @Test
+    public void eachModerationReportsToTheRecordOfItsOwnAudio() throws Exception {
+        VoiceModerationManager manager = managerAt(service);
+        int first = auditRecord();
+        int second = auditRecord();
+        // While the first audio's task is still processing, its record id arrives, then the next upload's.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            manager.setCurrentAudioRecordId("http://store/first.wav", first);
+            manager.setCurrentAudioRecordId("http://store/second.wav", second);
+        }, 500);
+        service.answers.add(submitted());
+        service.answers.add("{\"Code\":280,\"Message\":\"PROCESSING\"}");
+        service.answers.add(result("{\"Labels\":\"violence\"}"));
+        assertEquals("failed|检测到暴力内容", moderate(manager, "http://store/first.wav"));
+        assertTrue(TestSupport.await(() -> "不通过".equals(recordField(first, "status")), 5000));
+        assertNull(recordField(second, "status"));
+
+        // Without a callback the verdict still reaches the audit record, and nothing fails on the main thread.
+        service.answers.add(submitted());
+        service.answers.add(result("{\"Text\":\"你好\"}"));
+        manager.moderateAudio("http://store/second.wav", null);
+        assertTrue(TestSupport.await(() -> "通过".equals(recordField(second, "status")), 10000));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String recordField(int id, String field) {
