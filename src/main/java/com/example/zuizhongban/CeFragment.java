@@ -377,8 +377,8 @@ public class CeFragment extends Fragment  {
 
                 // 录音逻辑
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    // Other actions, such as ACTION_CANCEL, fall through with no effect on the
-                    // recorder.
+                    // ACTION_CANCEL (the system takes the gesture away, e.g. a parent intercepts
+                    // it) discards the take without charging a trial.
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
                             Log.d("Recording", "按钮按下，开始录音");
@@ -407,6 +407,10 @@ public class CeFragment extends Fragment  {
                             }
                             // The recorder is torn down after stopping and after the count is
                             // saved.
+                            activity.destroyRecord();
+                            break;
+                        case MotionEvent.ACTION_CANCEL:
+                            stopRecordingUI();
                             activity.destroyRecord();
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -582,6 +586,7 @@ public class CeFragment extends Fragment  {
         if (indicatorRecording != null) {
             // 先清除所有正在进行的动画
             indicatorRecording.clearAnimation();
+            indicatorRecording.animate().cancel();
             // Alpha is reset to full so the indicator does not stay half-faded for the processing
             // state.
             indicatorRecording.setAlpha(1f);

@@ -169,6 +169,9 @@ public class MainFragment extends Fragment {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     private void initView(View v) {
@@ -210,6 +213,74 @@ public class MainFragment extends Fragment {
         } else {
             Log.e("MainFragment", "\u4fdd\u5b58\u6309\u94ae\u521d\u59cb\u5316\u5931\u8d25 - findViewById\u8fd4\u56denull");
         }
+
+        /*** 按住说话 ***/
+        fl_voice.setOnTouchListener(new View.OnTouchListener() {
+            // Installed with the view, so holding to record works whether or not the voice list
+            // could be loaded, offline included.
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                // With permission, this returns false so the Button's own touch handling still
+                // runs. Because a Button is clickable it claims the gesture on ACTION_DOWN, which
+                // is what lets MOVE and UP reach this listener. Without permission it returns true
+                // to consume the touch. isRequestingPermission stops each MOVE event from asking
+                // again.
+                MainTabActivity activity = (MainTabActivity) MainFragment.this.getActivity();
+                if (activity == null) return false;
+
+                if(ContextCompat.checkSelfPermission(MainFragment.this.getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    switch (motionEvent.getAction()) {
+                        // 按住
+                        case MotionEvent.ACTION_DOWN:
+                            // The activity's record file is reset before startRecord. The card
+                            // click handler re-runs requestRecord only while such a file exists.
+                            activity.setRecordFile(null);
+                            // 开始录音
+                            activity.startRecord();
+                            // 按钮按下缩小
+                            view.animate().scaleX(0.9f).scaleY(0.9f).setDuration(150).start();
+                            // 更新UI提示
+                            tvRecordStatus.setText("\u6b63\u5728\u5f55\u97f3...");
+                            tvRecordStatus.setTextColor(getResources().getColor(R.color.voice_error));
+                            break;
+                        // 抬起手指
+                        case MotionEvent.ACTION_UP:
+                        // A gesture the system cancels (e.g. a parent takes it over) ends the take
+                        // too, but the take is marked for cancel first so it is discarded.
+                        case MotionEvent.ACTION_CANCEL:
+                            // 抬起手指的时候停止
+                            activity.isHere = true;
+                            if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                                activity.willCancelRecord();
+                            }
+                            activity.stopRecord();
+                            activity.destroyRecord();
+                            // 按钮恢复
+                            view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
+                            // 更新UI提示
+                            tvRecordStatus.setText("\u6309\u4f4f\u5f55\u97f3");
+                            tvRecordStatus.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
+                            break;
+                        // Every move event calls either willCancelRecord or continueRecord. Both
+                        // therefore run many times per gesture and must tolerate repeated calls.
+                        case MotionEvent.ACTION_MOVE:
+                            // 判断取消录音
+                            if (isCancelled(view, motionEvent)) {
+                                activity.willCancelRecord();
+                            } else {// 继续录音
+                                activity.continueRecord();
+                            }
+                            break;
+                    }
+                    return false;
+                } else {
+                    if (!activity.isRequestingPermission) {
+                        activity.requestPermission();
+                    }
+                    return true;
+                }
+            }
+        });
 
         mediaPlayer = new MediaPlayer();
 
@@ -259,8 +330,6 @@ public class MainFragment extends Fragment {
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                // 每次只能选中一个
-                setAllUnselect();
                 // Only vip equal to exactly 1, or isAdmin, may choose a voice. When not logged in,
                 // the tap only shows a toast.
                 if(MyApplication.mUserData == null) {
@@ -273,6 +342,8 @@ public class MainFragment extends Fragment {
                     startActivity(new Intent(getContext(), BecomeMemberActivity.class));
                     return;
                 }
+                // 每次只能选中一个（被拒绝的点击不清除当前选中）
+                setAllUnselect();
                 ((MainBean)MainFragment.this.adapter.getData().get(position)).setSelect(true);
                 MainFragment.this.adapter.notifyItemChanged(position);
                 // 记录当前选中的变声类型
@@ -672,7 +743,10 @@ public class MainFragment extends Fragment {
                 // 如果不是后台更新但出错了，显示错误提示
                 if (!isBackgroundUpdate && !isVoiceListLoaded) {
                     showEmptyState(userFriendlyMsg);
-                    Toast.makeText(getContext(), userFriendlyMsg, Toast.LENGTH_SHORT).show();
+                    // The screen may have been left while the request was pending.
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), userFriendlyMsg, Toast.LENGTH_SHORT).show();
+                    }
                 } else if (isBackgroundUpdate) {
                     // 后台更新失败，继续使用缓存数据
                     Log.d("MainFragment", "\u540e\u53f0\u66f4\u65b0\u5931\u8d25\uff0c\u7ee7\u7eed\u4f7f\u7528\u7f13\u5b58\u6570\u636e");
@@ -709,6 +783,14 @@ public class MainFragment extends Fragment {
                                         // list, and notifyDataSetChanged redraws so the mark is
                                         // visible. Moving the selection after the refresh would
                                         // leave it undrawn until the next bind.
+                                        // 保留用户在当前列表（如缓存列表）上已选的角色
+                                        for (MainBean shown : adapter.getData()) {
+                                            for (MainBean bean : result) {
+                                                if (shown.isSelect() && bean.getId() == shown.getId()) {
+                                                    bean.setSelect(true);
+                                                }
+                                            }
+                                        }
                                         adapter.setNewData(result);
 
                                         // 设置默认选中的变声角色
@@ -754,69 +836,6 @@ public class MainFragment extends Fragment {
                 }).start();
             }
         });
-
-        /*** 按住说话 ***/
-        fl_voice.setOnTouchListener(new View.OnTouchListener() {
-            // This listener is installed only when a network request is actually issued, after the
-            // offline and in-flight checks. setOnTouchListener keeps a single listener, so
-            // repeated loads replace it rather than stack copies.
-            @Override
-            public boolean onTouch(View view, MotionEvent motionEvent) {
-                // With permission, this returns false so the Button's own touch handling still
-                // runs. Because a Button is clickable it claims the gesture on ACTION_DOWN, which
-                // is what lets MOVE and UP reach this listener. Without permission it returns true
-                // to consume the touch. isRequestingPermission stops each MOVE event from asking
-                // again.
-                MainTabActivity activity = (MainTabActivity) MainFragment.this.getActivity();
-                if (activity == null) return false;
-
-                if(ContextCompat.checkSelfPermission(MainFragment.this.getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                    switch (motionEvent.getAction()) {
-                        // 按住
-                        case MotionEvent.ACTION_DOWN:
-                            // The activity's record file is reset before startRecord. The card
-                            // click handler re-runs requestRecord only while such a file exists.
-                            activity.setRecordFile(null);
-                            // 开始录音
-                            activity.startRecord();
-                            // 按钮按下缩小
-                            view.animate().scaleX(0.9f).scaleY(0.9f).setDuration(150).start();
-                            // 更新UI提示
-                            tvRecordStatus.setText("\u6b63\u5728\u5f55\u97f3...");
-                            tvRecordStatus.setTextColor(getResources().getColor(R.color.voice_error));
-                            break;
-                        // 抬起手指
-                        case MotionEvent.ACTION_UP:
-                            // 抬起手指的时候停止
-                            activity.isHere = true;
-                            activity.stopRecord();
-                            activity.destroyRecord();
-                            // 按钮恢复
-                            view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
-                            // 更新UI提示
-                            tvRecordStatus.setText("\u6309\u4f4f\u5f55\u97f3");
-                            tvRecordStatus.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
-                            break;
-                        // Every move event calls either willCancelRecord or continueRecord. Both
-                        // therefore run many times per gesture and must tolerate repeated calls.
-                        case MotionEvent.ACTION_MOVE:
-                            // 判断取消录音
-                            if (isCancelled(view, motionEvent)) {
-                                activity.willCancelRecord();
-                            } else {// 继续录音
-                                activity.continueRecord();
-                            }
-                            break;
-                    }
-                    return false;
-                } else {
-                    if (!activity.isRequestingPermission) {
-                        activity.requestPermission();
-                    }
-                    return true;
-                }
-            }
-        });
     }
 
     /**
@@ -857,7 +876,7 @@ public class MainFragment extends Fragment {
         // Handled on the main thread, so the button can be changed directly. Type 1 (start) and 4
         // (failure) disable Save, and 3 (success) enables it. Any other type leaves the button as
         // it is. Save is therefore usable only between a success event and the next start, failure
-        // or save.
+        // or successful save.
         MainTabActivity activity = (MainTabActivity) getActivity();
         if (activity == null) return;
 
@@ -1046,11 +1065,11 @@ public class MainFragment extends Fragment {
     /**
      * 保存录音到应用内部目录
      */
-    private void saveRecordingToPublicStorage(MainTabActivity activity) {
+    private boolean saveRecordingToPublicStorage(MainTabActivity activity) {
         // Copies activity.successFile into filesDir/saved_recordings under a name with second
         // resolution. Two saves within the same second produce the same name, and FileOutputStream
         // truncates and overwrites the earlier copy. The history entry is added only after the
-        // copy finishes.
+        // copy finishes. Returns whether the copy was saved.
         Log.i("\ud83d\udcbeMainFragment", "\ud83d\udce6\ud83d\udce6\ud83d\udce6 \u5f00\u59cb\u6267\u884c\u4fdd\u5b58\u5f55\u97f3\u6587\u4ef6 \ud83d\udce6\ud83d\udce6\ud83d\udce6");
 
         try {
@@ -1060,7 +1079,7 @@ public class MainFragment extends Fragment {
                 Log.e("\ud83d\udcbeMainFragment", "\u274c \u6e90\u5f55\u97f3\u6587\u4ef6\u4e0d\u5b58\u5728");
                 Log.e("\ud83d\udcbeMainFragment", "   sourceFile: " + (sourceFile != null ? sourceFile.getAbsolutePath() : "null"));
                 Toast.makeText(getContext(), "\u5f55\u97f3\u6587\u4ef6\u4e0d\u5b58\u5728", Toast.LENGTH_SHORT).show();
-                return;
+                return false;
             }
 
             // 生成保存文件名
@@ -1077,9 +1096,9 @@ public class MainFragment extends Fragment {
             File targetFile = new File(appDir, fileName);
 
             // 执行文件复制
-            try {
-                FileInputStream fis = new FileInputStream(sourceFile);
-                FileOutputStream fos = new FileOutputStream(targetFile);
+            // The streams are also closed when a read or write throws.
+            try (FileInputStream fis = new FileInputStream(sourceFile);
+                 FileOutputStream fos = new FileOutputStream(targetFile)) {
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -1106,6 +1125,7 @@ public class MainFragment extends Fragment {
                 // This entry carries only a fixed type label and the current time. File size,
                 // duration and recognized text are not set here.
                 historyManager.addHistory(historyItem);
+                return true;
 
             } catch (IOException e) {
                 Log.e("\ud83d\udcbeMainFragment", "\u274c \u4fdd\u5b58\u5931\u8d25: " + e.getMessage());
@@ -1117,6 +1137,7 @@ public class MainFragment extends Fragment {
             e.printStackTrace();
             Toast.makeText(getContext(), "\u4fdd\u5b58\u8fc7\u7a0b\u51fa\u73b0\u5f02\u5e38", Toast.LENGTH_SHORT).show();
         }
+        return false;
     }
 
 
@@ -1257,9 +1278,9 @@ public class MainFragment extends Fragment {
 
             Log.d("MainFragment", "\u5f00\u59cb\u4fdd\u5b58\u5f55\u97f3\u6587\u4ef6: " + activity.successFile.getAbsolutePath());
             // 使用已有的保存方法
-            saveRecordingToPublicStorage(activity);
-            // 保存后禁用按钮
-            if (btnSave != null) {
+            boolean saved = saveRecordingToPublicStorage(activity);
+            // 保存成功后禁用按钮，保存失败时保持可用以便重试
+            if (saved && btnSave != null) {
                 btnSave.setEnabled(false);
                 btnSave.setAlpha(0.5f);
             }

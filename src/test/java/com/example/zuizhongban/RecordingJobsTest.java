@@ -11,13 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -173,6 +176,39 @@ public class RecordingJobsTest {
     }
 
     @Test
+    public void aGestureTheSystemCancelsEndsTheTakeOnBothTabs() throws Exception {
+        start(USER);
+        View home = fragment(MainFragment.class).getView();
+        touch(home.findViewById(R.id.fl_voice), MotionEvent.ACTION_DOWN);
+        idle(1500);
+        touch(home.findViewById(R.id.fl_voice), MotionEvent.ACTION_CANCEL);
+        idle(100);
+        assertEquals(0, activity.mAudioDir.listFiles().length);
+        assertNull(activity.recordFile);
+        assertEquals("按住录音", ((TextView) home.findViewById(R.id.tv_record_status)).getText().toString());
+
+        View ce = fragment(CeFragment.class).getView();
+        touch(ce.findViewById(R.id.fl_voice), MotionEvent.ACTION_DOWN);
+        idle(1500);
+        touch(ce.findViewById(R.id.fl_voice), MotionEvent.ACTION_CANCEL);
+        idle(100);
+        assertEquals(0, activity.mAudioDir.listFiles().length);
+        assertNull(activity.recordFile);
+        assertEquals(View.GONE, ce.findViewById(R.id.layout_status).getVisibility());
+        assertEquals(0, SharePreferenceUtils.get(activity, "sy", 0));
+    }
+
+    @Test
+    public void theHomeTabRecordsAfterAnOfflineStart() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start(USER);
+        hold(fragment(MainFragment.class).getView().findViewById(R.id.fl_voice), 1500);
+        assertNotNull(activity.recordFile);
+        assertTrue(wavDataLength(activity.recordFile) >= 48000);
+    }
+
+    @Test
     public void theVoiceChangeGivesTheServersShiftedAudioForTheChosenRole() throws Exception {
         start(ADMIN);
         MainFragment home = fragment(MainFragment.class);
@@ -268,6 +304,34 @@ public class RecordingJobsTest {
         assertEquals("共0条记录", count.getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_empty).getVisibility());
         assertTrue(history.getHistoryList().isEmpty());
+    }
+
+    @Test
+    public void deletingTheRowAboveThePlayingOneKeepsThePauseIconOnThePlayingRow() throws Exception {
+        start(USER);
+        VoiceHistoryManager history = new VoiceHistoryManager(activity);
+        for (String name : new String[]{"第一条", "第二条"}) {
+            File file = new File(activity.getFilesDir(), name + ".aac");
+            Files.write(file.toPath(), new byte[]{1, 2, 3});
+            history.addHistory(new VoiceHistoryBean(name, file.getAbsolutePath(), "原音", 1000L));
+        }
+        fragment(MainFragment.class).getView().findViewById(R.id.btn_history).performClick();
+        idle(100);
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rv_history);
+        assertEquals("第一条", rowText(rows, 1, R.id.tv_display_name));
+
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_play).performClick();
+        assertEquals(R.drawable.ic_pause, playIcon(rows, 1));
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_delete).performClick();
+        confirm();
+        assertEquals("第一条", rowText(rows, 0, R.id.tv_display_name));
+        assertEquals(R.drawable.ic_pause, playIcon(rows, 0));
+    }
+
+    private static int playIcon(RecyclerView rows, int position) {
+        rowText(rows, position, R.id.tv_display_name);
+        ImageButton play = rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_play);
+        return shadowOf(play.getDrawable()).getCreatedFromResId();
     }
 
     private static String rowText(RecyclerView rows, int position, int id) {

@@ -41,12 +41,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The voice role list of MainFragment: server, cache, default role, offline retry and the refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +155,65 @@ public class VoiceListTest {
             assertEquals(1, a.mSelectBean.getId());
         } finally {
             other.stop(0);
+        }
+    }
+
+    /** A stand-in for /getVoiceList that answers with the given status only once the latch opens. */
+    private static HttpServer heldList(CountDownLatch open, int status) throws Exception {
+        byte[] body = Files.readAllBytes(Paths.get("stubs/server/voices.json"));
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.createContext("/getVoiceList", ex -> {
+            try {
+                open.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(status, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        held.start();
+        EasyHttp.getInstance().setBaseUrl("http://127.0.0.1:" + held.getAddress().getPort() + "/");
+        return held;
+    }
+
+    @Test
+    public void aListRequestFailingAfterTheScreenIsLeftIsIgnored() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        HttpServer held = heldList(left, 500);
+        try {
+            start().pause().stop().destroy();
+            left.countDown();
+            assertTrue(TestSupport.await(() -> ShadowLog.getLogsForTag("MainFragment").stream()
+                    .anyMatch(log -> log.msg.startsWith("获取变声角色列表失败")), 10000));
+        } finally {
+            held.stop(0);
+        }
+    }
+
+    @Test
+    public void aRoleChosenOnTheCachedListOutlastsTheRefresh() throws Exception {
+        app.getSharedPreferences("voice_list_cache", Context.MODE_PRIVATE).edit()
+                .putString("cached_voice_list", new String(Files.readAllBytes(Paths.get("stubs/server/voices.json")), StandardCharsets.UTF_8))
+                .putLong("cache_time", System.currentTimeMillis()).commit();
+        CountDownLatch chosen = new CountDownLatch(1);
+        HttpServer held = heldList(chosen, 200);
+        try {
+            MainTabActivity a = start().get();
+            assertTrue(loaded(a));
+            List<MainBean> cached = roles(a);
+            UserDetaiBean member = new UserDetaiBean();
+            member.vip = 1;
+            MyApplication.mUserData = member;
+            tap(a, 1);
+            assertEquals("萝莉", a.mSelectBean.getName());
+
+            chosen.countDown();
+            assertTrue(TestSupport.await(() -> roles(a) != cached && !grid(a).isLayoutRequested(), 10000));
+            assertEquals("萝莉", a.mSelectBean.getName());
+            assertEquals(List.of("韵儿", "萝莉*", "御姐", "大叔", "青年", "低音炮"), cards(a));
+        } finally {
+            held.stop(0);
         }
     }
 

@@ -36,8 +36,8 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<VoiceHistoryAdapte
     private List<VoiceHistoryBean> historyList;
     private MediaPlayer mediaPlayer;
     /**
-     * -1 means nothing is playing. It is set only after a successful start and reset on pause,
-     * stop, completion, error and failure.
+     * -1 means nothing is playing. It is set only after a successful start, reset on pause,
+     * stop, completion, error and failure, and moved with its row when rows are removed.
      */
     private int currentPlayingPosition = -1;
     /**
@@ -94,6 +94,9 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<VoiceHistoryAdapte
      */
     public void updateData(List<VoiceHistoryBean> newHistoryList) {
         try {
+            // 正在播放的条目按id在新列表中重新定位，不在新列表中则停止播放
+            String playingId = currentPlayingPosition >= 0 && currentPlayingPosition < historyList.size()
+                    ? historyList.get(currentPlayingPosition).getId() : null;
             if (newHistoryList != null) {
                 // 创建新的列表，避免直接修改原始数据
                 this.historyList = new ArrayList<>(newHistoryList);
@@ -103,6 +106,15 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<VoiceHistoryAdapte
             
             // 清除展开状态（因为数据已变化）
             expandedPositions.clear();
+            currentPlayingPosition = -1;
+            for (int i = 0; playingId != null && i < historyList.size(); i++) {
+                if (playingId.equals(historyList.get(i).getId())) {
+                    currentPlayingPosition = i;
+                }
+            }
+            if (playingId != null && currentPlayingPosition == -1) {
+                stopPlaying();
+            }
             
             notifyDataSetChanged();
             android.util.Log.d("VoiceHistoryAdapter", "\u66f4\u65b0\u6570\u636e\u6210\u529f\uff0c\u5f53\u524d\u8bb0\u5f55\u6570: " + historyList.size());
@@ -138,6 +150,12 @@ public class VoiceHistoryAdapter extends RecyclerView.Adapter<VoiceHistoryAdapte
                     }
                 }
                 expandedPositions = newExpandedPositions;
+                // 正在播放的行同样随删除移动；删除的正是它时停止播放
+                if (currentPlayingPosition == position) {
+                    stopPlaying();
+                } else if (currentPlayingPosition > position) {
+                    currentPlayingPosition--;
+                }
                 
                 notifyItemRemoved(position);
                 // Later rows are rebound so that bind gets their new positions, which the
