@@ -778,11 +778,6 @@ public class MainFragment extends Fragment {
                                 getActivity().runOnUiThread(() -> {
                                     try {
                                         Log.d("MainFragment", "\u5f00\u59cb\u66f4\u65b0\u9002\u914d\u5668\uff0c\u5f53\u524d\u6570\u636e\u5927\u5c0f: " + result.size());
-                                        // The order matters. setNewData installs the list,
-                                        // setDefaultSelectedVoice then marks one bean in that same
-                                        // list, and notifyDataSetChanged redraws so the mark is
-                                        // visible. Moving the selection after the refresh would
-                                        // leave it undrawn until the next bind.
                                         // 保留用户在当前列表（如缓存列表）上已选的角色
                                         for (MainBean shown : adapter.getData()) {
                                             for (MainBean bean : result) {
@@ -791,6 +786,11 @@ public class MainFragment extends Fragment {
                                                 }
                                             }
                                         }
+                                        // The order matters. setNewData installs the list,
+                                        // setDefaultSelectedVoice then marks one bean in that same
+                                        // list, and notifyDataSetChanged redraws so the mark is
+                                        // visible. Moving the selection after the refresh would
+                                        // leave it undrawn until the next bind.
                                         adapter.setNewData(result);
 
                                         // 设置默认选中的变声角色
