@@ -103,7 +103,7 @@ fun VoicePackListScreen(
                         },
                         modifier = Modifier.padding(end = 8.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4A90E2)),
-                        content = VoicePackListScreenLambda4.lambda
+                        content = RecordButtonLabel.content
                     )
                 }
             )
@@ -141,8 +141,8 @@ fun VoicePackListScreen(
     if (splashUiGone && listShowing && !granted && !permissionDialogClosed) {
         AlertDialog(
             onDismissRequest = { permissionDialogClosed = true },
-            title = VoicePackListScreenLambda7.lambda,
-            text = VoicePackListScreenLambda8.lambda,
+            title = PermissionDialogTitle.content,
+            text = PermissionDialogMessage.content,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -152,11 +152,11 @@ fun VoicePackListScreen(
                             ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.RECORD_AUDIO), 123)
                         }
                     },
-                    content = VoicePackListScreenLambda5.lambda
+                    content = PermissionAgreeLabel.content
                 )
             },
             dismissButton = {
-                TextButton(onClick = { permissionDialogClosed = true }, content = VoicePackListScreenLambda6.lambda)
+                TextButton(onClick = { permissionDialogClosed = true }, content = PermissionCancelLabel.content)
             },
             containerColor = Color.White
         )

@@ -6,14 +6,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-internal object VoicePackListScreenLambda5 {
+internal object PermissionCancelLabel {
     /**
-     * No fontSize is given, so the size comes from the LocalTextStyle of the enclosing slot.
+     * This is the grey counterpart to the blue 同意 label. Its size also comes from the surrounding
+     * LocalTextStyle.
      */
-    val lambda: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(
-            text = "同意",
-            color = Color(0xFF4A90E2),
+            text = "取消",
+            color = Color(0xFF666666),
             fontWeight = FontWeight.Medium
         )
     }

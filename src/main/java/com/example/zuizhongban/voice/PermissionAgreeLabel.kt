@@ -6,15 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
-internal object VoicePackListScreenLambda6 {
+internal object PermissionAgreeLabel {
     /**
-     * This is the grey counterpart to the blue 同意 label. Its size also comes from the surrounding
-     * LocalTextStyle.
+     * No fontSize is given, so the size comes from the LocalTextStyle of the enclosing slot.
      */
-    val lambda: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(
-            text = "取消",
-            color = Color(0xFF666666),
+            text = "同意",
+            color = Color(0xFF4A90E2),
             fontWeight = FontWeight.Medium
         )
     }

@@ -7,12 +7,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object VoicePackListScreenLambda4 {
+internal object RecordButtonLabel {
     /**
      * The RowScope receiver fits Row-content slots. Because it lives in an object, one instance is
      * reused across recompositions.
      */
-    val lambda: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(
             text = "录音",
             color = Color.White,
