@@ -594,7 +594,7 @@ public class MainTabActivity extends AppCompatActivity {
                 // Page index and tab view do not follow the view names: index 2 is ll_21
                 // (WebFragment) and index 3 is ll_3 (MsgFragment). Keep this switch, the click
                 // handlers and the order of mFragments in step.
-                setAll();
+                clearTabSelection();
                 switch (position) {
                     case 0:
                         iv1.setSelected(true);
@@ -653,7 +653,7 @@ public class MainTabActivity extends AppCompatActivity {
                 // The styling is repeated after setCurrentItem because selecting the page that is
                 // already current does not fire onPageSelected.
                 vp_main.setCurrentItem(0);
-                setAll();
+                clearTabSelection();
                 iv1.setSelected(true);
                 tv1.setTextColor(getResources().getColor(R.color.tv_select));
                 ll_1.setBackgroundResource(R.drawable.nav_item_selected_bg);
@@ -664,7 +664,7 @@ public class MainTabActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 vp_main.setCurrentItem(1);
-                setAll();
+                clearTabSelection();
                 iv2.setSelected(true);
                 tv2.setTextColor(getResources().getColor(R.color.tv_select));
                 ll_2.setBackgroundResource(R.drawable.nav_item_selected_bg);
@@ -675,7 +675,7 @@ public class MainTabActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 vp_main.setCurrentItem(2);
-                setAll();
+                clearTabSelection();
                 iv21.setSelected(true);
                 tv21.setTextColor(getResources().getColor(R.color.tv_select));
                 ll_21.setBackgroundResource(R.drawable.nav_item_selected_bg);
@@ -695,7 +695,7 @@ public class MainTabActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 vp_main.setCurrentItem(3);
-                setAll();
+                clearTabSelection();
                 iv3.setSelected(true);
                 tv3.setTextColor(getResources().getColor(R.color.tv_select));
                 ll_3.setBackgroundResource(R.drawable.nav_item_selected_bg);
@@ -1572,7 +1572,7 @@ public class MainTabActivity extends AppCompatActivity {
     }
 
 
-    private void setAll() {
+    private void clearTabSelection() {
         iv1.setSelected(false);
         iv2.setSelected(false);
         iv3.setSelected(false);
