@@ -789,27 +789,27 @@ public class MainTabActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(MyApplication.server("http://203.0.113.10:9082/ysxy.html"));
 
-        Dialog dialog2 = new Dialog(this, R.style.ActionSheetDialogStyle);
-        Window window = dialog2.getWindow();
+        Dialog agreementDialog = new Dialog(this, R.style.ActionSheetDialogStyle);
+        Window window = agreementDialog.getWindow();
         window.setContentView(mView);
         window.setGravity(Gravity.CENTER);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setWindowAnimations(R.style.dialogAnim);
-        dialog2.setCanceledOnTouchOutside(false);
+        agreementDialog.setCanceledOnTouchOutside(false);
 
         // Declining the agreement closes this activity.
         tv_cancel.setOnClickListener(v -> {
-            dialog2.dismiss();
+            agreementDialog.dismiss();
             finish();
         });
 
         tv_confirm.setOnClickListener(v -> {
-            dialog2.dismiss();
+            agreementDialog.dismiss();
             SharePreferenceUtils.put(this, "fi", true);
             // 隐私协议确认后，检查并显示VIP开通提示
             checkAndShowVipDialog();
         });
-        dialog2.show();
+        agreementDialog.show();
     }
 
     /**
@@ -856,21 +856,21 @@ public class MainTabActivity extends AppCompatActivity {
 
         tv.setText("您现在使用变声器，需要申请录音、内部存储等权限，请点击同意授予权限。");
 
-        Dialog dialog2 = new Dialog(this, R.style.ActionSheetDialogStyle);
-        Window window = dialog2.getWindow();
+        Dialog permissionDialog = new Dialog(this, R.style.ActionSheetDialogStyle);
+        Window window = permissionDialog.getWindow();
         window.setContentView(mView);
         window.setGravity(Gravity.CENTER);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setWindowAnimations(R.style.dialogAnim);
-        dialog2.setCanceledOnTouchOutside(false);
+        permissionDialog.setCanceledOnTouchOutside(false);
 
         tv_cancel.setOnClickListener(v -> {
-            dialog2.dismiss();
+            permissionDialog.dismiss();
             isRequestingPermission = false; // 重置请求权限标志
         });
 
         tv_confirm.setOnClickListener(v -> {
-            dialog2.dismiss();
+            permissionDialog.dismiss();
 
             // 先显示顶部说明弹窗
             showTopExplanation();
@@ -880,7 +880,7 @@ public class MainTabActivity extends AppCompatActivity {
             // Request code 123 is handled in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(MainTabActivity.this, permissions, 123);
         });
-        dialog2.show();
+        permissionDialog.show();
     }
 
     private void showTopExplanation() {
