@@ -81,7 +81,6 @@ import com.lqr.audio.IAudioRecordListener;
 import com.zhouyou.http.EasyHttp;
 import com.zhouyou.http.callback.ProgressDialogCallBack;
 import com.zhouyou.http.exception.ApiException;
-import com.zhouyou.http.request.PostRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -320,8 +319,7 @@ public class MainTabActivity extends AppCompatActivity {
         
         // 检查权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasPermission = Settings.canDrawOverlays(this);
-            if (!hasPermission) {
+            if (!Settings.canDrawOverlays(this)) {
                 android.util.Log.d("FloatingWindow", "没有悬浮窗权限，不能创建悬浮窗");
                 return false;
             }
@@ -579,8 +577,7 @@ public class MainTabActivity extends AppCompatActivity {
         mFragments.add(new WebFragment());
         mFragments.add(new MsgFragment());
 
-        TabViewPagerAdapter adapter = new TabViewPagerAdapter(getSupportFragmentManager(), mFragments);
-        vp_main.setAdapter(adapter);
+        vp_main.setAdapter(new TabViewPagerAdapter(getSupportFragmentManager(), mFragments));
         // With four pages, a limit of 4 keeps every fragment alive, so switching tabs never
         // recreates one.
         vp_main.setOffscreenPageLimit(4);
@@ -683,7 +680,7 @@ public class MainTabActivity extends AppCompatActivity {
         });
 
         // 声音包按钮
-        ((LinearLayout) findViewById(R.id.ll_voice_pack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ll_voice_pack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 显示声音包蒙版
@@ -777,8 +774,7 @@ public class MainTabActivity extends AppCompatActivity {
     private void initFirstDialog() {
         // "fi" must hold a Boolean, otherwise the cast throws. It becomes true only on confirm, so
         // the agreement dialog reappears on every launch until accepted.
-        Object i = SharePreferenceUtils.get(this, "fi", false);
-        if ((boolean) i) {
+        if ((boolean) SharePreferenceUtils.get(this, "fi", false)) {
             return;
         }
         View mView = LayoutInflater.from(this).inflate(R.layout.dialog_xy, null);
@@ -1807,7 +1803,7 @@ public class MainTabActivity extends AppCompatActivity {
 
         dialog.show();
 
-        PostRequest  postRequest = EasyHttp.post("upload")//
+        EasyHttp.post("upload")//
                 .baseUrl(MyApplication.server("http://203.0.113.10:9080/"))
                 .readTimeOut(30000L)//
                 .writeTimeOut(30000L)//
@@ -1816,8 +1812,8 @@ public class MainTabActivity extends AppCompatActivity {
                 .params("name", mSelectBean.getNick())
                 .params("up_key", key)
                 .accessToken(true)
-                .timeStamp(true);
-              postRequest.execute(new ProgressDialogCallBack<String>(null, false, false) {
+                .timeStamp(true)
+                .execute(new ProgressDialogCallBack<String>(null, false, false) {
             @Override
             public void onError(ApiException e) {
                 super.onError(e);
@@ -2450,8 +2446,7 @@ public class MainTabActivity extends AppCompatActivity {
         AudioFocusHandler.clearAllTemporaryInstances();
 
         // 清理可能污染的缓存
-        VoiceRecognitionCache cache = VoiceRecognitionCache.getInstance(this);
-        cache.cleanupPotentialPollutedCache();
+        VoiceRecognitionCache.getInstance(this).cleanupPotentialPollutedCache();
 
         // 清除之前的录音文件，避免使用旧文件
         recordFile = null;
@@ -3012,8 +3007,7 @@ public class MainTabActivity extends AppCompatActivity {
             }
 
             // 保存到历史记录
-            VoiceHistoryManager historyManager = new VoiceHistoryManager(this);
-            historyManager.addHistory(record);
+            new VoiceHistoryManager(this).addHistory(record);
 
             Log.d("MainTabActivity", "历史记录保存成功: " + voiceName +
                     ", 类型: " + currentVoiceType +
@@ -3176,8 +3170,7 @@ public class MainTabActivity extends AppCompatActivity {
 
             // 清理语音识别缓存中的旧缓存（只清理语音包相关的）
             try {
-                VoiceRecognitionCache cache = VoiceRecognitionCache.getInstance(this);
-                cache.clearAllVoicePackageCache();
+                VoiceRecognitionCache.getInstance(this).clearAllVoicePackageCache();
                 Log.d("VoicePackageCleanup", "已清理语音包相关的语音识别缓存");
             } catch (Exception e) {
                 Log.e("VoicePackageCleanup", "清理语音识别缓存失败", e);
@@ -3355,11 +3348,10 @@ public class MainTabActivity extends AppCompatActivity {
 		Log.i("🌐OSS", "📁 文件名: " + audioFile.getName());
 		Log.i("🌐OSS", "📏 文件大小: " + (audioFile.length() / 1024) + " KB");
 		Log.i("🌐OSS", "🎵 音频类型: " + audioTypeName);
-		final String finalAudioTypeName = audioTypeName;
 		OSSUploadManager.getInstance(this).uploadAudioFile(audioFile, audioType, new OSSUploadManager.UploadCallback() {
 			@Override
 			public void onSuccess(String publicUrl) {
-				Log.i("🌐OSS", "✅ " + finalAudioTypeName + "音频文件上传成功！");
+				Log.i("🌐OSS", "✅ " + audioTypeName + "音频文件上传成功！");
 				Log.i("🌐OSS", "🔗 公网访问URL: " + publicUrl);
 				saveAudioUrlToDatabase(publicUrl, audioFile.getName(), audioType);
 				// Types other than "original" and "processed" are only saved locally and never
@@ -3376,17 +3368,17 @@ public class MainTabActivity extends AppCompatActivity {
 
 			@Override
 			public void onFailure(String error) {
-				Log.e("🌐OSS", "❌ " + finalAudioTypeName + "音频文件上传失败: " + error);
+				Log.e("🌐OSS", "❌ " + audioTypeName + "音频文件上传失败: " + error);
 				// Failure is reported on the UI thread, since the toast must not run on the
 				// callback's thread.
 				runOnUiThread(() -> {
-					Toast.makeText(MainTabActivity.this, finalAudioTypeName + "音频上传失败: " + error, Toast.LENGTH_SHORT).show();
+					Toast.makeText(MainTabActivity.this, audioTypeName + "音频上传失败: " + error, Toast.LENGTH_SHORT).show();
 				});
 			}
 
 			@Override
 			public void onProgress(int progress) {
-				Log.d("🌐OSS", "📊 " + finalAudioTypeName + "上传进度: " + progress + "%");
+				Log.d("🌐OSS", "📊 " + audioTypeName + "上传进度: " + progress + "%");
 			}
 		});
 	}
@@ -3493,9 +3485,8 @@ public class MainTabActivity extends AppCompatActivity {
 				// performVoiceRecognition then finds a result for that path and never recognizes
 				// it.
 				if (recordFile != null) {
-					String audioKey = recordFile.getAbsolutePath();
 					VoiceRecognitionCache.getInstance(MainTabActivity.this)
-							 .putRecognitionResult(audioKey, "***");
+							 .putRecognitionResult(recordFile.getAbsolutePath(), "***");
 				}
 				runOnUiThread(() -> {
 					Toast.makeText(MainTabActivity.this, "音频内容不符合规范: " + "***", Toast.LENGTH_LONG).show();
