@@ -960,7 +960,7 @@ public class MainTabActivity extends AppCompatActivity {
     }
 
     public void showFloatingWindow() {
-        Log.d("FloatingWindow", "开始创建原生悬浮窗（完全重构版本）");
+        Log.d("FloatingWindow", "开始创建原生悬浮窗");
 
         // 如果已存在，先关闭
         if (isFloatingWindowShowing || floatingView != null) {
@@ -1438,7 +1438,7 @@ public class MainTabActivity extends AppCompatActivity {
             return;
         }
 
-        // ✅ 检查音频是否审核通过
+        // 检查音频是否审核通过
         if (!isAudioModerationPassed) {
             Log.w("FloatingWindow", "⏳ 音频审核未通过，无法播放");
             Toast.makeText(MainTabActivity.this, "⏳ 音频正在审核中，请稍候...", Toast.LENGTH_SHORT).show();
@@ -1839,31 +1839,31 @@ public class MainTabActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    // ✅ 处理流程：base64→文件，文件上传→审核，审核通过→播放
+                    // 处理流程：base64→文件，文件上传→审核，审核通过→播放
                     Log.d("FloatingWindow", "=== 变声处理成功，开始设置文件 ===");
 
-                    // 1. 转换base64为文件
+                    // 转换base64为文件
                     successFile = convertBase64ToAac(response, MainTabActivity.this);
                     Log.d("FloatingWindow", "变声后文件路径: " + successFile.getAbsolutePath());
 
-                    // ✅ 设置到AudioFocusHandler（一次性播放模式）
+                    // 设置到AudioFocusHandler（一次性播放模式）
                     audioFocusHandler.setRecordFileOneTime(successFile.getAbsolutePath());
                     Log.d("FloatingWindow", "已将变声文件设置到AudioFocusHandler（一次性播放模式）");
 
-                    // 4. 转文字
+                    // 转文字
                     transferRecognitionResult();
 
-                    // ✅ 6. 上传到OSS并审核
+                    // 上传到OSS并审核
                     uploadAudioToOSS(successFile, "processed");
 
-                    // 7. ✅ 重置处理状态和播放
+                    // 重置处理状态和播放
                     isProcessingVoiceChange = false;
                     dialog.dismiss();
 
                     // 通知CeFragment变声完成
                     notifyCeFragmentProcessingComplete();
 
-                    // 5. 播放
+                    // 播放
                     Log.d("FloatingWindow", "变声完成，等待审核通过后播放");
                     playMedia();
 
