@@ -178,7 +178,7 @@ public class MainFragment extends Fragment {
         Log.d("MainFragment", "\u5f00\u59cb\u521d\u59cb\u5316\u89c6\u56fe");
         // The host is read once here and captured by the card click listener, so that listener
         // keeps using this instance.
-        MainTabActivity Activity = (MainTabActivity) getActivity();
+        MainTabActivity hostActivity = (MainTabActivity) getActivity();
         rv = v.findViewById(R.id.rv);
         fl_voice = v.findViewById(R.id.fl_voice);
         btnHistory = v.findViewById(R.id.btn_history);
@@ -347,11 +347,11 @@ public class MainFragment extends Fragment {
                 ((MainBean)MainFragment.this.adapter.getData().get(position)).setSelect(true);
                 MainFragment.this.adapter.notifyItemChanged(position);
                 // 记录当前选中的变声类型
-                Activity.mSelectBean = (MainBean)MainFragment.this.adapter.getData().get(position);
+                hostActivity.mSelectBean = (MainBean)MainFragment.this.adapter.getData().get(position);
                 // requestRecord runs again only when a recording file already exists on disk.
                 // Otherwise the choice is just stored for the next recording.
-                if (Activity.recordFile != null && Activity.recordFile.exists()) {
-                    Activity.requestRecord();
+                if (hostActivity.recordFile != null && hostActivity.recordFile.exists()) {
+                    hostActivity.requestRecord();
                 }
             }
         });
@@ -511,17 +511,17 @@ public class MainFragment extends Fragment {
     /**
      * 处理浮窗逻辑的辅助方法
      */
-    private void handleFloatingWindowLogic(MainTabActivity Activity, List<MainBean> result) {
+    private void handleFloatingWindowLogic(MainTabActivity activity, List<MainBean> result) {
         // The update is posted to the view's queue, so it runs after the current adapter update
         // finishes. It is skipped entirely when the view no longer exists.
         if (getView() != null) {
             getView().post(() -> {
                 try {
                     // 更新悬浮窗数据
-                    Activity.updateFloatingWindowData(result);
+                    activity.updateFloatingWindowData(result);
                     Log.d("FloatingWindow", "\u8c03\u7528updateFloatingWindowData\uff0c\u6570\u636e\u91cf: " + result.size());
 
-                    if (Activity.isFloatingWindowShowing()) {
+                    if (activity.isFloatingWindowShowing()) {
                         Log.d("FloatingWindow", "\u60ac\u6d6e\u7a97\u5df2\u663e\u793a\uff0c\u6570\u636e\u5df2\u66f4\u65b0");
                     } else {
                         Log.d("FloatingWindow", "\u60ac\u6d6e\u7a97\u672a\u663e\u793a\uff0c\u6570\u636e\u5df2\u4fdd\u5b58\u4f9b\u540e\u7eed\u4f7f\u7528");
@@ -636,8 +636,8 @@ public class MainFragment extends Fragment {
         // empty cached list falls through to a normal foreground load.
         Log.d("MainFragment", "\u5f00\u59cb\u52a0\u8f7d\u53d8\u58f0\u89d2\u8272\u5217\u8868");
 
-        MainTabActivity Activity = (MainTabActivity) getActivity();
-        if (Activity == null) {
+        MainTabActivity activity = (MainTabActivity) getActivity();
+        if (activity == null) {
             Log.e("MainFragment", "Activity\u4e3anull\uff0c\u65e0\u6cd5\u52a0\u8f7d\u6570\u636e");
             return;
         }
@@ -931,18 +931,18 @@ public class MainFragment extends Fragment {
                         return;
                     }
 
-                    MainTabActivity Activity = (MainTabActivity) getActivity();
-                    if (Activity != null) {
+                    MainTabActivity activity = (MainTabActivity) getActivity();
+                    if (activity != null) {
                         // 检查悬浮窗是否已经存在
-                        if (Activity.isFloatingWindowShowing()) {
+                        if (activity.isFloatingWindowShowing()) {
                             Log.d("FloatingWindow", "\u60ac\u6d6e\u7a97\u5df2\u5b58\u5728\uff0c\u4e0d\u91cd\u590d\u521b\u5efa");
                             Toast.makeText(getContext(), "\u60ac\u6d6e\u7a97\u5df2\u7ecf\u663e\u793a", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
                         Log.d("FloatingWindow", "\u4ece\u6743\u9650\u56de\u8c03\u4e2d\u8c03\u7528showFloatingWindow()");
-                        Activity.showFloatingWindow();
-                        Activity.startFloatingWindowService();
+                        activity.showFloatingWindow();
+                        activity.startFloatingWindowService();
                     } else {
                         Log.e("FloatingWindow", "onActivityResult\u4e2dgetActivity()\u8fd4\u56denull");
                     }
@@ -1005,18 +1005,18 @@ public class MainFragment extends Fragment {
                 return;
             }
 
-            MainTabActivity Activity = (MainTabActivity) getActivity();
-            if (Activity == null) {
+            MainTabActivity activity = (MainTabActivity) getActivity();
+            if (activity == null) {
                 Log.e("FloatingWindow", "Activity\u4e3anull");
                 return;
             }
 
             // 检查悬浮窗是否已经显示
-            if (Activity.isFloatingWindowShowing()) {
+            if (activity.isFloatingWindowShowing()) {
                 // A tap while the window is already up resets it instead of creating a second one.
                 Log.d("FloatingWindow", "\u60ac\u6d6e\u7a97\u5df2\u5b58\u5728\uff0c\u5c1d\u8bd5\u91cd\u7f6e");
                 Toast.makeText(getContext(), "\u60ac\u6d6e\u7a97\u5df2\u5b58\u5728\uff0c\u6b63\u5728\u91cd\u7f6e...", Toast.LENGTH_SHORT).show();
-                Activity.resetFloatingWindow();
+                activity.resetFloatingWindow();
                 return;
             }
 
@@ -1038,11 +1038,11 @@ public class MainFragment extends Fragment {
                     }
                 } else {
                     Log.d("FloatingWindow", "\u5df2\u6709\u60ac\u6d6e\u7a97\u6743\u9650\uff0c\u5c1d\u8bd5\u663e\u793a\u60ac\u6d6e\u7a97");
-                    Activity.showFloatingWindow();
+                    activity.showFloatingWindow();
                 }
             } else {
                 Log.d("FloatingWindow", "Android\u7248\u672c\u4f4e\u4e8eM\uff0c\u76f4\u63a5\u663e\u793a\u60ac\u6d6e\u7a97");
-                Activity.showFloatingWindow();
+                activity.showFloatingWindow();
             }
         });
 
@@ -1050,10 +1050,10 @@ public class MainFragment extends Fragment {
         tvFloatingWindow.setOnLongClickListener(v1 -> {
             // Returning true consumes the long press so the click listener does not also fire on
             // release. This holds even when the activity is null.
-            MainTabActivity Activity = (MainTabActivity) getActivity();
-            if (Activity != null) {
+            MainTabActivity activity = (MainTabActivity) getActivity();
+            if (activity != null) {
                 Toast.makeText(getContext(), "\u957f\u6309\u91cd\u7f6e\u60ac\u6d6e\u7a97", Toast.LENGTH_SHORT).show();
-                Activity.resetFloatingWindow();
+                activity.resetFloatingWindow();
             }
             return true;
         });
