@@ -1065,7 +1065,7 @@ public class MainFragment extends Fragment {
     /**
      * 保存录音到应用内部目录
      */
-    private boolean saveRecordingToPublicStorage(MainTabActivity activity) {
+    private boolean saveRecordingToAppStorage(MainTabActivity activity) {
         // Copies activity.successFile into filesDir/saved_recordings under a name with second
         // resolution. Two saves within the same second produce the same name, and FileOutputStream
         // truncates and overwrites the earlier copy. The history entry is added only after the
@@ -1202,7 +1202,7 @@ public class MainFragment extends Fragment {
                 // 权限被授予，保存文件
                 MainTabActivity activity = (MainTabActivity) getActivity();
                 if (activity != null) {
-                    saveRecordingToPublicStorage(activity);
+                    saveRecordingToAppStorage(activity);
                 }
             } else {
                 // 权限被拒绝
@@ -1278,7 +1278,7 @@ public class MainFragment extends Fragment {
 
             Log.d("MainFragment", "\u5f00\u59cb\u4fdd\u5b58\u5f55\u97f3\u6587\u4ef6: " + activity.successFile.getAbsolutePath());
             // 使用已有的保存方法
-            boolean saved = saveRecordingToPublicStorage(activity);
+            boolean saved = saveRecordingToAppStorage(activity);
             // 保存成功后禁用按钮，保存失败时保持可用以便重试
             if (saved && btnSave != null) {
                 btnSave.setEnabled(false);
@@ -1554,9 +1554,9 @@ public class MainFragment extends Fragment {
                     Log.d("\ud83d\udcbeMainFragment", "\ud83d\udd0d \u5c1d\u8bd5\u67e5\u627e\u5176\u4ed6\u53ef\u80fd\u7684\u6587\u4ef6\u8def\u5f84...");
 
                     // 1. 尝试通过文件名模式查找
-                    String fileName2 = activity.successFile.getName();
-                    Log.d("\ud83d\udcbeMainFragment", "\ud83d\udd0d \u5c1d\u8bd5\u5339\u914d\u6587\u4ef6\u540d: " + fileName2);
-                    recognizedText = cache.findRecognitionResultByPattern(fileName2);
+                    String successFileName = activity.successFile.getName();
+                    Log.d("\ud83d\udcbeMainFragment", "\ud83d\udd0d \u5c1d\u8bd5\u5339\u914d\u6587\u4ef6\u540d: " + successFileName);
+                    recognizedText = cache.findRecognitionResultByPattern(successFileName);
                     if (recognizedText != null) {
                         Log.i("\ud83d\udcbeMainFragment", "\u2705 \u901a\u8fc7\u6587\u4ef6\u540d\u5339\u914d\u627e\u5230\u8bc6\u522b\u6587\u5b57: [" + recognizedText + "]");
                     } else {
