@@ -301,7 +301,6 @@ public class MainFragment extends Fragment {
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Every item gets 8 px (raw pixels, not dp) on each side. Neighbouring cards are
                 // therefore 16 px apart, and edge cards sit 8 px from the list edge.
-                int position = parent.getChildAdapterPosition(view);
 
                 // 设置统一的间距
                 outRect.left = 8;
@@ -312,8 +311,7 @@ public class MainFragment extends Fragment {
         });
 
         // 设置Grid
-        GridLayoutManager manager = new GridLayoutManager(getContext(), 3);
-        rv.setLayoutManager(manager);
+        rv.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         // 添加性能优化配置
         rv.setItemViewCacheSize(20);
@@ -344,10 +342,10 @@ public class MainFragment extends Fragment {
                 }
                 // 每次只能选中一个（被拒绝的点击不清除当前选中）
                 setAllUnselect();
-                ((MainBean)MainFragment.this.adapter.getData().get(position)).setSelect(true);
+                MainFragment.this.adapter.getData().get(position).setSelect(true);
                 MainFragment.this.adapter.notifyItemChanged(position);
                 // 记录当前选中的变声类型
-                hostActivity.mSelectBean = (MainBean)MainFragment.this.adapter.getData().get(position);
+                hostActivity.mSelectBean = MainFragment.this.adapter.getData().get(position);
                 // requestRecord runs again only when a recording file already exists on disk.
                 // Otherwise the choice is just stored for the next recording.
                 if (hostActivity.recordFile != null && hostActivity.recordFile.exists()) {
@@ -406,7 +404,7 @@ public class MainFragment extends Fragment {
 
             // 将加载视图添加到根布局
             if (rootView instanceof CoordinatorLayout) {
-                CoordinatorLayout root = (CoordinatorLayout) rootView.findViewById(R.id.fl_root);
+                CoordinatorLayout root = rootView.findViewById(R.id.fl_root);
                 root.addView(loadingContainer);
                 loadingView = loadingContainer;
                 Log.d("MainFragment", "\u52a8\u6001\u521b\u5efa\u52a0\u8f7d\u63d0\u793a\u89c6\u56fe\u6210\u529f");
@@ -1585,7 +1583,7 @@ public class MainFragment extends Fragment {
                 } else if (getContext() != null) {
                     // 尝试从SharedPreferences获取
                     voiceTypeName = getContext()
-                            .getSharedPreferences("voice_settings", 0)
+                            .getSharedPreferences("voice_settings", Context.MODE_PRIVATE)
                             .getString("current_voice_type", "\u539f\u97f3");
                 }
                 Log.d("\ud83d\udcbeMainFragment", "\ud83c\udfad \u53d8\u58f0\u7c7b\u578b: " + voiceTypeName);
@@ -1642,8 +1640,7 @@ public class MainFragment extends Fragment {
         // Diagnostic only. Failures are logged and never reach the user.
         try {
             VoiceRecognitionCache cache = VoiceRecognitionCache.getInstance(getContext());
-            String stats = cache.getCacheStats();
-            Log.i("\ud83d\udccaMainFragment", "\u8bed\u97f3\u8bc6\u522b\u7f13\u5b58\u7edf\u8ba1: " + stats);
+            Log.i("\ud83d\udccaMainFragment", "\u8bed\u97f3\u8bc6\u522b\u7f13\u5b58\u7edf\u8ba1: " + cache.getCacheStats());
 
             // 同时显示缓存内容
             cache.printAllCacheItems();
